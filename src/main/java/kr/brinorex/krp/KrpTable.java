@@ -54,6 +54,7 @@ public class KrpTable {
 				break;
 			System.out.write(table.decrypt((byte) b));
 		}
+		System.out.flush();
 	}
 	
 	private void printData() {
