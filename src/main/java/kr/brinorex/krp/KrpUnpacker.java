@@ -18,79 +18,94 @@ public class KrpUnpacker {
 	public void unpack(String inDir, String outDir) throws FileNotFoundException, IOException {
 		// Entries come back sorted by start and contiguous from 0, so the arks can be read front
 		// to back without seeking.
-		List<FileStruct> data=getFileLocations(new RandomAccessFile(inDir+File.separator+"main.hdr", "r"));
+		RandomAccessFile header=new RandomAccessFile(inDir+File.separator+"main.hdr", "r");
+		List<FileStruct> data;
+		try {
+			data=getFileLocations(header);
+		} finally {
+			header.close();
+		}
 		long[] arkSizes=getArkSizes(inDir);
 		int arkNum=0;
 		int arkPosition=0;
 		File currentArk = null;
 		InputStream in = null;
 		File baseDir=new File(outDir+File.separator).getCanonicalFile();
-		for(FileStruct f : data) {
-			if(currentArk==null) {
-				currentArk=new File(inDir+File.separator+"main_"+arkNum+".ark");
-				System.out.println("Reading ark "+currentArk);
-				in=new FileInputStream(currentArk);
-			}
-			String noPrefix = f.dirName+"/"+f.fileName;
-			// Removing "../" plus the canonical-path check below keeps every entry inside the
-			// output directory.
-			String withPrefix = noPrefix.replace("../", "");
-			if(withPrefix.equals(noPrefix)) {
-				System.out.println("Writing "+noPrefix);
-			} else {
-				System.out.println("Writing "+noPrefix+" as "+withPrefix);
-			}
-			withPrefix.replace("/", File.separator);
-			File outFile=new File(outDir+File.separator+withPrefix);
-			if(!outFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
-				throw new IllegalStateException("Entry "+noPrefix+" lies outside of "+baseDir);
-			}
-			if(!outFile.getParentFile().exists() && !outFile.getParentFile().mkdirs()) {
-				throw new IllegalStateException("Cannot create directories for "+outFile);
-			}
-			FileOutputStream out=new FileOutputStream(outFile);
-			int pos=0;
-			boolean isDtb=f.fileName.endsWith(".dtb");
-			KrpTable table = null;
-			if(isDtb) {
-				//read key
-				int key=KrpUtil.readIntLE(in);
-				table=new KrpTable(key);
-				System.out.println("Decrypting... Table key is "+key);
-				// The 4 key bytes count toward the entry length, so only length - 4 bytes of
-				// payload follow.
-				pos+=4;
-			}
-			byte[] buffer=new byte[65536];
-			boolean firstWrite=true;
-			while(pos<f.length) {
-				// Never read past this entry's end, so the stream stays at the next entry's start.
-				int len=in.read(buffer, 0, Math.min(f.length-pos, buffer.length));
-				if(len<0) {
-					//The ark ended before the file did.
-					throw new IllegalStateException("Short read at "+(arkPosition+pos)+", f.fileStart is "+f.start+" f.length is "+f.length+" left to read is "+(f.length-pos));
+		try {
+			for(FileStruct f : data) {
+				if(currentArk==null) {
+					currentArk=new File(inDir+File.separator+"main_"+arkNum+".ark");
+					System.out.println("Reading ark "+currentArk);
+					in=new FileInputStream(currentArk);
 				}
+				String noPrefix = f.dirName+"/"+f.fileName;
+				// Removing "../" plus the canonical-path check below keeps every entry inside the
+				// output directory.
+				String withPrefix = noPrefix.replace("../", "");
+				if(withPrefix.equals(noPrefix)) {
+					System.out.println("Writing "+noPrefix);
+				} else {
+					System.out.println("Writing "+noPrefix+" as "+withPrefix);
+				}
+				withPrefix.replace("/", File.separator);
+				File outFile=new File(outDir+File.separator+withPrefix);
+				if(!outFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
+					throw new IllegalStateException("Entry "+noPrefix+" lies outside of "+baseDir);
+				}
+				if(!outFile.getParentFile().exists() && !outFile.getParentFile().mkdirs()) {
+					throw new IllegalStateException("Cannot create directories for "+outFile);
+				}
+				FileOutputStream out=new FileOutputStream(outFile);
+				int pos=0;
+				boolean isDtb=f.fileName.endsWith(".dtb");
+				KrpTable table = null;
 				if(isDtb) {
-					table.decrypt(buffer, 0, len);
+					//read key
+					int key=KrpUtil.readIntLE(in);
+					table=new KrpTable(key);
+					System.out.println("Decrypting... Table key is "+key);
+					// The 4 key bytes count toward the entry length, so only length - 4 bytes of
+					// payload follow.
+					pos+=4;
 				}
-				firstWrite=false;
-				out.write(buffer, 0, len);
-				pos+=len;
+				byte[] buffer=new byte[65536];
+				boolean firstWrite=true;
+				try {
+					while(pos<f.length) {
+						// Never read past this entry's end, so the stream stays at the next entry's start.
+						int len=in.read(buffer, 0, Math.min(f.length-pos, buffer.length));
+						if(len<0) {
+							//The ark ended before the file did.
+							throw new IllegalStateException("Short read at "+(arkPosition+pos)+", f.fileStart is "+f.start+" f.length is "+f.length+" left to read is "+(f.length-pos));
+						}
+						if(isDtb) {
+							table.decrypt(buffer, 0, len);
+						}
+						firstWrite=false;
+						out.write(buffer, 0, len);
+						pos+=len;
+					}
+				} finally {
+					out.close();
+				}
+				arkPosition+=pos;
+				assert arkPosition <= arkSizes[arkNum];
+				// An ark is left only when an entry ends exactly at its size; the next entry then
+				// starts at offset 0 of the next numbered ark.
+				if(arkPosition == arkSizes[arkNum]) {
+					//advance to next ark
+					arkPosition=0;
+					arkNum++;
+					in.close();
+					in=null;
+					currentArk=null;
+				} else {
+					//can continue reading from the current ark
+				}
 			}
-			out.close();
-			arkPosition+=pos;
-			assert arkPosition <= arkSizes[arkNum];
-			// An ark is closed only when an entry ends exactly at its size; the next entry then
-			// starts at offset 0 of the next numbered ark.
-			if(arkPosition == arkSizes[arkNum]) {
-				//advance to next ark
-				arkPosition=0;
-				arkNum++;
+		} finally {
+			if(in!=null) {
 				in.close();
-				in=null;
-				currentArk=null;
-			} else {
-				//can continue reading from the current ark
 			}
 		}
 	}
@@ -167,7 +182,7 @@ public class KrpUnpacker {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		if(args.length==0) {
+		if(args.length<2) {
 			System.out.println("Usage: "+KrpUnpacker.class+" <krp gen dir(contains main.hdr, main_0.ark, etc..> <output dir>");
 			System.exit(1);
 		}
