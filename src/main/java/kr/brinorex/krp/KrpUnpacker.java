@@ -38,19 +38,19 @@ public class KrpUnpacker {
 					System.out.println("Reading ark "+currentArk);
 					in=new FileInputStream(currentArk);
 				}
-				String noPrefix = f.dirName+"/"+f.fileName;
+				String entryPath = f.dirName+"/"+f.fileName;
 				// Removing "../" plus the canonical-path check below keeps every entry inside the
 				// output directory.
-				String withPrefix = noPrefix.replace("../", "");
-				if(withPrefix.equals(noPrefix)) {
-					System.out.println("Writing "+noPrefix);
+				String relativePath = entryPath.replace("../", "");
+				if(relativePath.equals(entryPath)) {
+					System.out.println("Writing "+entryPath);
 				} else {
-					System.out.println("Writing "+noPrefix+" as "+withPrefix);
+					System.out.println("Writing "+entryPath+" as "+relativePath);
 				}
-				withPrefix.replace("/", File.separator);
-				File outFile=new File(outDir+File.separator+withPrefix);
+				relativePath.replace("/", File.separator);
+				File outFile=new File(outDir+File.separator+relativePath);
 				if(!outFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
-					throw new IllegalStateException("Entry "+noPrefix+" lies outside of "+baseDir);
+					throw new IllegalStateException("Entry "+entryPath+" lies outside of "+baseDir);
 				}
 				if(!outFile.getParentFile().exists() && !outFile.getParentFile().mkdirs()) {
 					throw new IllegalStateException("Cannot create directories for "+outFile);
