@@ -46,7 +46,6 @@ public class KrpTable {
 		byte[] keyBytes=new byte[4];
 		in.read(keyBytes);
 		int key=KrpUtil.bytesToIntLE(keyBytes);
-		String.format("%x", key);
 		KrpTable table=new KrpTable(key);
 		while(true) {
 			int b=in.read();

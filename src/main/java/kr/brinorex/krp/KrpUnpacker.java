@@ -69,7 +69,6 @@ public class KrpUnpacker {
 					pos+=4;
 				}
 				byte[] buffer=new byte[65536];
-				boolean firstWrite=true;
 				try {
 					while(pos<f.length) {
 						// Never read past this entry's end, so the stream stays at the next entry's start.
@@ -81,7 +80,6 @@ public class KrpUnpacker {
 						if(isDtb) {
 							table.decrypt(buffer, 0, len);
 						}
-						firstWrite=false;
 						out.write(buffer, 0, len);
 						pos+=len;
 					}
