@@ -2,7 +2,7 @@ package kr.brinorex.krp;
 
 import java.io.FileInputStream;
 
-//Implement the .dtb table encryption
+//The .dtb table encryption
 public class KrpTable {
 	
 	private int[] table;
